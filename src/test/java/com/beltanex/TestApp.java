@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,7 +21,10 @@ import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Drives the app as a user would, against the stand-in server. */
 public class TestApp {
@@ -36,15 +42,33 @@ public class TestApp {
         return prefix + System.nanoTime() % 1000000000L;
     }
 
-    /** Registers an account with the fields RegisterActivity sends. */
-    public static void register(String username, String phone) {
+    /** Posts the fields to the server's action as the app does and returns the answer. */
+    public static String post(String action, String... namesAndValues) {
         ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
-        pairs.add(new BasicNameValuePair("username", username));
-        pairs.add(new BasicNameValuePair("password", "secret1"));
-        pairs.add(new BasicNameValuePair("phone", phone));
-        pairs.add(new BasicNameValuePair("sex", "男"));
-        assertEquals("ok", HttpRequest.sendPost(
-                "http://beltanex.example/beltanex/cgi/handler.php?action=register", pairs));
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            pairs.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
+        }
+        return HttpRequest.sendPost(
+                "http://beltanex-server.example/beltanex/cgi/handler.php?action=" + action, pairs);
+    }
+
+    /** Registers an account with the fields RegisterActivity sends and returns its user id. */
+    public static int register(String username, String phone) throws JSONException {
+        assertEquals("ok", post("register", "username", username, "password", "secret1",
+                "phone", phone, "sex", "男"));
+        return new JSONObject(post("login", "username", username, "password", "secret1"))
+                .getInt("user_id");
+    }
+
+    /** Gives the device's LocationManager a fix, as the GPS would. */
+    public static void moveTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void type(Activity activity, int id, String text) {
