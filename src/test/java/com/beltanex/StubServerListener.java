@@ -21,7 +21,7 @@ public class StubServerListener extends RunListener {
     public void testRunStarted(Description description) throws Exception {
         String port = System.getProperty("http.proxyPort");
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/BeltanexServer.java", port)
+                "-Dfile.encoding=UTF-8", "stubs/BeltanexServer.java", port)
                 .redirectErrorStream(true).redirectOutput(LOG).start();
         for (int i = 0; i < 300; i++) {
             try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(port))) {
