@@ -20,7 +20,7 @@ public class MainTabsTest {
     public void eachTabStartsItsActivity() throws Exception {
         String name = TestApp.newName("tabs");
         TestApp.register(name, "13800000003");
-        MainActivity main = TestApp.login(name, "secret1");
+        MainActivity main = TestApp.login(name, "secret1").get();
         Class<?>[] tabs = {ListJobsActivity.class, AddJobActivity.class,
             PersonalInfoActivity.class, FeedbackActivity.class};
         for (int i = 0; i < tabs.length; i++) {

@@ -19,7 +19,7 @@ public class RegisterTest {
     private RegisterActivity openRegister() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.register_link).performClick();
-        return TestApp.startNext(login, RegisterActivity.class);
+        return TestApp.startNext(login, RegisterActivity.class).get();
     }
 
     private void fill(RegisterActivity register, String username, String password,

@@ -25,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app as a user would, against the stand-in server. */
 public class TestApp {
@@ -76,7 +77,8 @@ public class TestApp {
     }
 
     /** Logs in on the launcher screen and returns the MainActivity that it opens. */
-    public static MainActivity login(String username, String password) throws InterruptedException {
+    public static ActivityController<MainActivity> login(String username, String password)
+            throws InterruptedException {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.username, username);
         type(login, R.id.password, password);
@@ -86,9 +88,9 @@ public class TestApp {
     }
 
     /** Starts the activity that the given one started, as the system would. */
-    public static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+    public static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return Robolectric.buildActivity(expected, next).setup();
     }
 }

@@ -32,7 +32,7 @@ public class JobsBoardTest {
 
     private ListJobsActivity openList(String viewer) throws Exception {
         TestApp.register(viewer, "13900000000");
-        MainActivity main = TestApp.login(viewer, "secret1");
+        MainActivity main = TestApp.login(viewer, "secret1").get();
         return (ListJobsActivity) main.getLocalActivityManager().getCurrentActivity();
     }
 
@@ -56,7 +56,7 @@ public class JobsBoardTest {
         String name = TestApp.newName("pub");
         TestApp.register(name, "13900000001");
         TestApp.moveTo(31.5, 121.25);
-        MainActivity main = TestApp.login(name, "secret1");
+        MainActivity main = TestApp.login(name, "secret1").get();
         main.getTabHost().setCurrentTab(1);
         final AddJobActivity add = (AddJobActivity) main.getLocalActivityManager().getCurrentActivity();
 
@@ -130,7 +130,7 @@ public class JobsBoardTest {
 
         int position = indexOf(list, name + "买早餐");
         list.getListView().performItemClick(null, position, position);
-        JobDetailActivity detail = TestApp.startNext(list, JobDetailActivity.class);
+        JobDetailActivity detail = TestApp.startNext(list, JobDetailActivity.class).get();
         assertEquals(name + "买早餐", ((TextView) detail.findViewById(R.id.job_content)).getText().toString());
         assertEquals("8", ((TextView) detail.findViewById(R.id.job_price)).getText().toString());
         assertEquals(name, ((TextView) detail.findViewById(R.id.user_name)).getText().toString());
