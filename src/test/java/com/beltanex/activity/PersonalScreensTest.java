@@ -33,7 +33,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -65,11 +64,16 @@ public class PersonalScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String png(int color) {
+    /** A picture of the size the crop hands back, in one colour. */
+    private static Bitmap photo(int color) {
         Bitmap bitmap = Bitmap.createBitmap(110, 110, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static String png(int color) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        photo(color).compress(Bitmap.CompressFormat.PNG, 100, bytes);
         return Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
     }
 
@@ -108,8 +112,7 @@ public class PersonalScreensTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        Bitmap photo = Bitmap.createBitmap(110, 110, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
+        Bitmap photo = photo(Color.RED);
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         assertEquals(photo, ((BitmapDrawable) ((ImageView) info.findViewById(R.id.user_face))
                 .getDrawable()).getBitmap());
