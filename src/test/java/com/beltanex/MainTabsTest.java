@@ -11,6 +11,7 @@ import com.beltanex.activity.PersonalInfoActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 // job 3: the main screen's tabs
 @RunWith(RobolectricTestRunner.class)
@@ -20,12 +21,17 @@ public class MainTabsTest {
     public void eachTabStartsItsActivity() throws Exception {
         String name = TestApp.newName("tabs");
         TestApp.register(name, "13800000003");
-        MainActivity main = TestApp.login(name, "secret1").get();
+        long workers = TestApp.workerThreads();
+        ActivityController<MainActivity> screen = TestApp.login(name, "secret1");
+        MainActivity main = screen.get();
         Class<?>[] tabs = {ListJobsActivity.class, AddJobActivity.class,
             PersonalInfoActivity.class, FeedbackActivity.class};
         for (int i = 0; i < tabs.length; i++) {
             main.getTabHost().setCurrentTab(i);
             assertEquals(tabs[i], main.getLocalActivityManager().getCurrentActivity().getClass());
         }
+        // closing the main screen ends the worker threads of its tabs
+        screen.destroy();
+        TestApp.waitFor(() -> TestApp.workerThreads() <= workers);
     }
 }

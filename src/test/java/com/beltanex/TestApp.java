@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 /** Drives the app as a user would, against the stand-in server. */
 public class TestApp {
 
+    private static final String SERVER_PORT = System.getProperty("http.proxyPort");
+
     /** Runs the main looper until the condition holds; the app's worker threads run meanwhile. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
@@ -79,12 +81,26 @@ public class TestApp {
     /** Logs in on the launcher screen and returns the MainActivity that it opens. */
     public static ActivityController<MainActivity> login(String username, String password)
             throws InterruptedException {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity login = screen.get();
         type(login, R.id.username, username);
         type(login, R.id.password, password);
         login.findViewById(R.id.login_button).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return startNext(login, MainActivity.class);
+        ActivityController<MainActivity> main = startNext(login, MainActivity.class);
+        screen.destroy(); // the login screen finished itself, so the system destroys it
+        return main;
+    }
+
+    /** How many of the screens' worker threads (HandlerThreads named "..._thread") are alive. */
+    public static long workerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().endsWith("_thread")).count();
+    }
+
+    /** Takes the network down or brings it back: the proxy port leads to the server or to nothing. */
+    public static void network(boolean up) {
+        System.setProperty("http.proxyPort", up ? SERVER_PORT : "1");
     }
 
     /** Starts the activity that the given one started, as the system would. */

@@ -72,6 +72,12 @@ public class AddJobActivity extends Activity {
 		
 		right_button.setOnClickListener(buttonListener);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		addJobHandler.getLooper().quit();
+	}
 	
 	protected SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 		
@@ -160,7 +166,7 @@ public class AddJobActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			System.out.println(Thread.currentThread().getName());
-			mpDialog.hide();
+			mpDialog.dismiss();
 			if (result.equals("ok")) {
 				Intent intent = new Intent();
 				intent.setClass(AddJobActivity.this, MainActivity.class);

@@ -133,6 +133,12 @@ public class EditInfoActivity extends Activity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		updateInfoHandler.getLooper().quit();
+	}
+
 	class UpdateInfoHandler extends Handler {
 
 		public UpdateInfoHandler() {
@@ -157,7 +163,7 @@ public class EditInfoActivity extends Activity {
 	class MainHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			mpDialog.hide();
+			mpDialog.dismiss();
 			if (result.equals("ok")) {
 				((BeltanexApp)getApplicationContext()).setUpdateInfo(true);
 				finish();

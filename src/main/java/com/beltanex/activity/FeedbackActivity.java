@@ -78,6 +78,12 @@ public class FeedbackActivity extends Activity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		sendHandler.getLooper().quit();
+	}
+
 	class SendHandler extends Handler {
 
 		public SendHandler() { }
@@ -97,7 +103,7 @@ public class FeedbackActivity extends Activity {
 	class MainHandler extends Handler {
 
 		public void handleMessage(Message msg) {
-			mpDialog.hide();
+			mpDialog.dismiss();
 			if (result.equals("ok")) {
 				Toast.makeText(FeedbackActivity.this, "发送成功，感谢您的反馈！", 0).show();
 				FeedbackActivity.this.finish();

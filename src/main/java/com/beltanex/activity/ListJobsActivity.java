@@ -77,6 +77,13 @@ public class ListJobsActivity extends ListActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getListHandler.getLooper().quit();
+		getFaceHandler.getLooper().quit();
+	}
+
+	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
@@ -212,7 +219,6 @@ public class ListJobsActivity extends ListActivity {
 		String result = HttpRequest.sendPost(CGI_PATH, null);
 		if (TextUtils.isEmpty(result)) {
 			Toast.makeText(this, "网速不给力啊，请刷新再试", 0).show();
-			arrayList = null;
 		} else {
 			Double latitude = beltanexApp.getLatitude();
 			Double longitude = beltanexApp.getLongitude();
@@ -306,7 +312,7 @@ public class ListJobsActivity extends ListActivity {
 		String distance = "";
 		if (isAddUnit) {
 			if (meters > 1000) {
-				distance = Math.round(meters/1000) + "km";
+				distance = Math.round(meters/1000.0) + "km";
 			} else {
 				distance = meters + "m";
 			}

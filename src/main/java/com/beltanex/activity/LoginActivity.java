@@ -80,6 +80,14 @@ public class LoginActivity extends Activity {
 		    loginButton.setOnClickListener(loginButtonListener);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loginHandler != null) { // 已登录时没有创建工作线程
+            loginHandler.getLooper().quit();
+        }
+    }
     
     /**
      * 所有的登陆的处理都在这里！
@@ -116,7 +124,7 @@ public class LoginActivity extends Activity {
     class MainHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg){
-			mpDialog.hide(); // 收到结果，取消进度条
+			mpDialog.dismiss(); // 收到结果，取消进度条
 			if (TextUtils.isEmpty(result)){
 				Toast.makeText(LoginActivity.this, "网速不给力啊，请再试", Toast.LENGTH_SHORT).show();
 			}

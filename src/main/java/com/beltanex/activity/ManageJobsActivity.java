@@ -78,6 +78,13 @@ public class ManageJobsActivity extends ListActivity {
 			
 			getAndShowJobs(1); // 获取最新数据
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getListHandler.getLooper().quit();
+		manageJobHandler.getLooper().quit();
+	}
 	
 	protected void getAndShowJobs(int arg1){
 		progressBar1.setVisibility(View.VISIBLE);

@@ -153,6 +153,12 @@ public class PersonalInfoActivity extends Activity{
 		
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getInfoHandler.getLooper().quit();
+	}
 	
 	//修改用户头像：从相册选取或拍照，然后裁剪
 	protected View.OnClickListener editUserFaceListener = new View.OnClickListener(){
@@ -305,12 +311,14 @@ public class PersonalInfoActivity extends Activity{
 
 			Message mainHandlerMsg = mainHandler.obtainMessage();
 			mainHandlerMsg.arg1 = msg.arg1;
+			mainHandlerMsg.obj = result;
 			mainHandlerMsg.sendToTarget();
 		}
 	}
 	
 	class MainHandler extends Handler{
 		public void handleMessage(Message msg) {
+			String result = (String) msg.obj; // 本次请求的结果，不受之后的请求影响
 			mpDialog.hide();
 			if(msg.arg1 == 1){
 				if(TextUtils.isEmpty(result)){

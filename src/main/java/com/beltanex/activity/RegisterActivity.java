@@ -127,6 +127,12 @@ public class RegisterActivity extends Activity{
 		
 		registerButton.setOnClickListener(registerButtonListener);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		registerHandler.getLooper().quit();
+	}
 	
 	//注册工作线程和服务器交互的Handler
 	class RegisterHandler extends Handler{
@@ -150,7 +156,7 @@ public class RegisterActivity extends Activity{
 	class MainHandler extends Handler{
 		public void handleMessage(Message msg) {
 			
-			mpDialog.hide();
+			mpDialog.dismiss();
 			
 			if(TextUtils.isEmpty(result)){
 				Toast.makeText(RegisterActivity.this, "网速不给力啊，请再试", Toast.LENGTH_SHORT).show();

@@ -42,8 +42,11 @@ public class GetUserFace {
                     bmp = BitmapFactory.decodeStream(fstream);
                     fstream.close();
                 } else {
-                    bmp = BitmapFactory.decodeStream(getImageStream(FACE_REMOTE_PATH
-                            + fileName));
+                    InputStream in = getImageStream(FACE_REMOTE_PATH + fileName);
+                    bmp = BitmapFactory.decodeStream(in);
+                    if (in != null) {
+                        in.close();
+                    }
                     if (bmp == null) {
                         bmp = BitmapFactory.decodeResource(res,
                                 R.drawable.default_face);
@@ -56,11 +59,17 @@ public class GetUserFace {
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
+            if (bmp == null) {
+                bmp = BitmapFactory.decodeResource(res, R.drawable.default_face);
+            }
         } else {
             // Without mounted storage every call downloads again and nothing is cached.
             try {
-                bmp = BitmapFactory.decodeStream(getImageStream(FACE_REMOTE_PATH
-                        + fileName));
+                InputStream in = getImageStream(FACE_REMOTE_PATH + fileName);
+                bmp = BitmapFactory.decodeStream(in);
+                if (in != null) {
+                    in.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -103,7 +103,7 @@ public class JobsBoardTest {
         assertEquals(near, nearJob.get("username"));
         assertEquals("刚刚发布", nearJob.get("time_text"));
         assertEquals("501m", nearJob.get("distance_text"));
-        assertEquals("5km", shown(list, far + "的任务").get("distance_text"));
+        assertEquals("6km", shown(list, far + "的任务").get("distance_text"));
 
         TestApp.post("addJob", "user_id", String.valueOf(farId), "job_content", far + "的新任务",
                 "job_price", "20", "latitude", "30.0", "longitude", "120.0");
@@ -117,6 +117,16 @@ public class JobsBoardTest {
         assertEquals(SORTS[1], sort.getSelectedItem());
         sort.setSelection(2);
         TestApp.waitFor(() -> indexOf(list, far + "的任务") < indexOf(list, near + "的任务"));
+
+        // with the network down a refresh shows the toast and an empty list
+        TestApp.network(false);
+        try {
+            list.findViewById(R.id.refresh_button).performClick();
+            TestApp.waitFor(() -> "网速不给力啊，请刷新再试".equals(ShadowToast.getTextOfLatestToast()));
+            TestApp.waitFor(() -> list.getListAdapter().isEmpty());
+        } finally {
+            TestApp.network(true);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.beltanex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,13 +89,17 @@ public class PersonalScreensTest {
     @Test
     public void editedInfoIsSentAndShownWhenTheInfoScreenComesBack() throws Exception {
         final PersonalInfoActivity info = openInfo(TestApp.newName("edit"));
+        long workers = TestApp.workerThreads();
         info.findViewById(R.id.edit_button).performClick();
-        final EditInfoActivity edit = TestApp.startNext(info, EditInfoActivity.class).get();
+        ActivityController<EditInfoActivity> editing = TestApp.startNext(info, EditInfoActivity.class);
+        final EditInfoActivity edit = editing.get();
         assertEquals("13700000000", text(edit, R.id.phone));
         TestApp.type(edit, R.id.city, "杭州");
         TestApp.type(edit, R.id.phone, "13711112222");
         edit.findViewById(R.id.confirm_button).performClick();
         TestApp.waitFor(edit::isFinishing);
+        editing.destroy();
+        TestApp.waitFor(() -> TestApp.workerThreads() <= workers);
 
         main.pause().resume();
         TestApp.waitFor(() -> "杭州".equals(text(info, R.id.user_city)));
@@ -122,10 +127,17 @@ public class PersonalScreensTest {
         assertEquals(110, served.getWidth());
         assertEquals(Color.RED, served.getPixel(50, 50));
 
-        // with storage mounted the first call caches the download and the second reads the cache
+        // with storage mounted and no network, the default face; then the first call caches the
+        // download and the second reads the cache
         String other = String.valueOf(TestApp.register(TestApp.newName("cache"), "13700000001"));
-        TestApp.post("uploadFaceImage", "user_id", other, "img_data", png(Color.RED));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestApp.network(false);
+        try {
+            assertNotNull(new GetUserFace().getBmp(other, info.getResources()));
+        } finally {
+            TestApp.network(true);
+        }
+        TestApp.post("uploadFaceImage", "user_id", other, "img_data", png(Color.RED));
         assertEquals(Color.RED, new GetUserFace().getBmp(other, info.getResources()).getPixel(50, 50));
         TestApp.post("uploadFaceImage", "user_id", other, "img_data", png(Color.BLUE));
         int cached = new GetUserFace().getBmp(other, info.getResources()).getPixel(50, 50);
