@@ -59,9 +59,6 @@ public class GetUserFace {
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-            if (bmp == null) {
-                bmp = BitmapFactory.decodeResource(res, R.drawable.default_face);
-            }
         } else {
             // Without mounted storage every call downloads again and nothing is cached.
             try {
@@ -73,9 +70,9 @@ public class GetUserFace {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (bmp == null) {
-                bmp = BitmapFactory.decodeResource(res, R.drawable.default_face);
-            }
+        }
+        if (bmp == null) {
+            bmp = BitmapFactory.decodeResource(res, R.drawable.default_face);
         }
         return bmp;
     }
