@@ -56,7 +56,7 @@ public class FeedbackActivity extends Activity {
 				EditText feedback_input = (EditText) findViewById(R.id.feedback_input);
 				String feedback = feedback_input.getText().toString();
 				if (TextUtils.isEmpty(feedback)) {
-					Toast.makeText(FeedbackActivity.this, "请输入内容", 0).show();
+					Toast.makeText(FeedbackActivity.this, "请输入内容", Toast.LENGTH_SHORT).show();
 				} else {
 					nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("user_id", user_id));
@@ -105,10 +105,10 @@ public class FeedbackActivity extends Activity {
 		public void handleMessage(Message msg) {
 			mpDialog.dismiss();
 			if (result.equals("ok")) {
-				Toast.makeText(FeedbackActivity.this, "发送成功，感谢您的反馈！", 0).show();
+				Toast.makeText(FeedbackActivity.this, "发送成功，感谢您的反馈！", Toast.LENGTH_SHORT).show();
 				FeedbackActivity.this.finish();
 			} else {
-				Toast.makeText(FeedbackActivity.this, "发送失败，请重试", 0).show();
+				Toast.makeText(FeedbackActivity.this, "发送失败，请重试", Toast.LENGTH_SHORT).show();
 			}
 			return;
 		}

@@ -218,7 +218,7 @@ public class ListJobsActivity extends ListActivity {
 		ArrayList<HashMap<String, Object>> arrayList = new ArrayList<HashMap<String, Object>>();
 		String result = HttpRequest.sendPost(CGI_PATH, null);
 		if (TextUtils.isEmpty(result)) {
-			Toast.makeText(this, "网速不给力啊，请刷新再试", 0).show();
+			Toast.makeText(this, "网速不给力啊，请刷新再试", Toast.LENGTH_SHORT).show();
 		} else {
 			Double latitude = beltanexApp.getLatitude();
 			Double longitude = beltanexApp.getLongitude();
