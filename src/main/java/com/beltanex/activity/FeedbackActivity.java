@@ -44,7 +44,6 @@ public class FeedbackActivity extends Activity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				FeedbackActivity.this.finish();
-				return;
 			}
 		});
 
@@ -72,7 +71,6 @@ public class FeedbackActivity extends Activity {
 
 					Message sendHandlerMsg = sendHandler.obtainMessage();
 					sendHandlerMsg.sendToTarget();
-					return;
 				}
 			}
 		});
@@ -110,7 +108,6 @@ public class FeedbackActivity extends Activity {
 			} else {
 				Toast.makeText(FeedbackActivity.this, "发送失败，请重试", Toast.LENGTH_SHORT).show();
 			}
-			return;
 		}
 	}
 }

@@ -111,7 +111,6 @@ public class ListJobsActivity extends ListActivity {
 		intent.putExtra("jobLongitude", jobLongitude);
 		intent.putExtra("userFace", userFace);
 		startActivity(intent);
-		return;
 	}
 
 	protected void getAndShowJobs(int flag) {
@@ -119,7 +118,6 @@ public class ListJobsActivity extends ListActivity {
 		Message getListMsg = getListHandler.obtainMessage();
 		getListMsg.arg1 = flag;
 		getListMsg.sendToTarget();
-		return;
 	}
 
 	class GetListHandler extends Handler {
@@ -145,7 +143,6 @@ public class ListJobsActivity extends ListActivity {
 							sortList("sort_price");
 							break;
 					}
-					return;
 				}
 
 				public void onNothingSelected(AdapterView<?> adapterView) { }
@@ -168,8 +165,7 @@ public class ListJobsActivity extends ListActivity {
 		}
 
 		public void handleMessage(Message msg) {
-			GetUserFace getUserFace;
-			getUserFace = new GetUserFace();
+			GetUserFace getUserFace = new GetUserFace();
 			for (int i = 0; i < list.size(); i++) {
 				HashMap<String, Object> job = list.get(i);
 				Bitmap tBmp = getUserFace.getBmp((String)job.get("user_id"), ListJobsActivity.this.getResources());
@@ -178,7 +174,6 @@ public class ListJobsActivity extends ListActivity {
 				updateListMsg.arg1 = 2;
 				updateListMsg.sendToTarget();
 			}
-			return;
 		}
 	}
 
@@ -196,7 +191,6 @@ public class ListJobsActivity extends ListActivity {
 				listAdapter.notifyDataSetChanged();
 			}
 			progressBar.setVisibility(View.GONE);
-			return;
 		}
 	}
 
@@ -204,7 +198,7 @@ public class ListJobsActivity extends ListActivity {
 
 		public boolean setViewValue(View view, Object data, String textRepresentation) {
 			boolean isSetImage = false;
-			if (view instanceof ImageView & data instanceof Bitmap) {
+			if (view instanceof ImageView && data instanceof Bitmap) {
 				ImageView iv = (ImageView) view;
 				Bitmap bm = (Bitmap) data;
 				iv.setImageBitmap(bm);
@@ -220,8 +214,8 @@ public class ListJobsActivity extends ListActivity {
 		if (TextUtils.isEmpty(result)) {
 			Toast.makeText(this, "网速不给力啊，请刷新再试", Toast.LENGTH_SHORT).show();
 		} else {
-			Double latitude = beltanexApp.getLatitude();
-			Double longitude = beltanexApp.getLongitude();
+			double latitude = beltanexApp.getLatitude();
+			double longitude = beltanexApp.getLongitude();
 
 			try {
 				JSONArray jArray = new JSONArray(result);

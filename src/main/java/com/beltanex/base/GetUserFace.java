@@ -33,7 +33,7 @@ public class GetUserFace {
         String fileName = userId + ".jpg";
         Bitmap bmp = null;
         if (Environment.getExternalStorageState().equals(
-                android.os.Environment.MEDIA_MOUNTED)) {
+                Environment.MEDIA_MOUNTED)) {
             try {
                 File f = new File(FACE_CACHE_PATH + fileName);
                 // Any existing cache file is used as is and the network is not contacted.
@@ -89,8 +89,7 @@ public class GetUserFace {
         conn.setRequestMethod("GET");
         // 判断请求Url是否成功
         if (conn.getResponseCode() == 200) {
-            InputStream inputStream = conn.getInputStream();
-            return inputStream;
+            return conn.getInputStream();
         }
         return null;
     }
