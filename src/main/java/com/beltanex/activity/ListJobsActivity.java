@@ -293,14 +293,14 @@ public class ListJobsActivity extends ListActivity {
 	}
 
 	// Great-circle distance in meters between two points, optionally formatted with a unit.
-	protected String distanceByLnglat(double _Longitude1, double _Latidute1, double _Longitude2, double _Latidute2, boolean isAddUnit) {
-		double EARTH_RADITUS = 6378137;
-		double radLat1 = (_Latidute1 * Math.PI / 180.0);
-		double radLat2 = (_Latidute2 * Math.PI / 180.0);
+	protected String distanceByLnglat(double _Longitude1, double _Latitude1, double _Longitude2, double _Latitude2, boolean isAddUnit) {
+		double EARTH_RADIUS = 6378137;
+		double radLat1 = (_Latitude1 * Math.PI / 180.0);
+		double radLat2 = (_Latitude2 * Math.PI / 180.0);
 		double a = radLat1 - radLat2;
 		double b = _Longitude1 * Math.PI / 180.0 - _Longitude2 * Math.PI / 180.0;
 		double s = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(b / 2), 2)));
-		s = s * EARTH_RADITUS;
+		s = s * EARTH_RADIUS;
 		long meters = Math.round(s);
 
 		String distance = "";

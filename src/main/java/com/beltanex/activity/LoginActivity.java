@@ -115,8 +115,8 @@ public class LoginActivity extends Activity {
 			  mpDialog.setIndeterminate(false);
 			  mpDialog.setCancelable(true);
 			  mpDialog.show();
-			  Message addJobMsg = loginHandler.obtainMessage();
-			  addJobMsg.sendToTarget();
+			  Message loginMsg = loginHandler.obtainMessage();
+			  loginMsg.sendToTarget();
 			}
 		}
 	};

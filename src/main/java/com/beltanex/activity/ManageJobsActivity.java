@@ -302,7 +302,7 @@ public class ManageJobsActivity extends ListActivity {
   			int flag = Integer.parseInt((String)(map.get("flag")));
   			View localView=super.getView(position, convertView, parent);
   			final Button finishButton = (Button) localView.findViewWithTag("finish_button");
-  			final Button clsoeButton = (Button) localView.findViewWithTag("close_button");
+  			final Button closeButton = (Button) localView.findViewWithTag("close_button");
   			TextView finish_text = (TextView) localView.findViewWithTag("finish_text");
   			TextView close_text = (TextView) localView.findViewWithTag("close_text");
   
@@ -313,26 +313,26 @@ public class ManageJobsActivity extends ListActivity {
   					finishButton.setTag(R.string.flag_tag, 1);
   					finishButton.setTag(R.string.title_tag, "此任务已完成交易？");
  	  				finishButton.setOnClickListener(manageJobListener);
- 	  				clsoeButton.setTag(R.string.job_tag, jobId);
- 	  				clsoeButton.setTag(R.string.position_tag, pos);
- 	  				clsoeButton.setTag(R.string.flag_tag, 2);
-	  				clsoeButton.setTag(R.string.title_tag, "确认关闭此任务？");
- 	  				clsoeButton.setOnClickListener(manageJobListener);
+ 	  				closeButton.setTag(R.string.job_tag, jobId);
+ 	  				closeButton.setTag(R.string.position_tag, pos);
+ 	  				closeButton.setTag(R.string.flag_tag, 2);
+	  				closeButton.setTag(R.string.title_tag, "确认关闭此任务？");
+ 	  				closeButton.setOnClickListener(manageJobListener);
  	  				
  	  				finishButton.setVisibility(View.VISIBLE);
- 	  				clsoeButton.setVisibility(View.VISIBLE);
+ 	  				closeButton.setVisibility(View.VISIBLE);
  	  				close_text.setVisibility(View.GONE);
  	  				finish_text.setVisibility(View.GONE);
   					break;
   				case 1:
   					finishButton.setVisibility(View.GONE);
-  					clsoeButton.setVisibility(View.GONE);
+  					closeButton.setVisibility(View.GONE);
   					close_text.setVisibility(View.GONE);
   					finish_text.setVisibility(View.VISIBLE);
   					break;
   				case 2:
   					finishButton.setVisibility(View.GONE);
-  					clsoeButton.setVisibility(View.GONE);
+  					closeButton.setVisibility(View.GONE);
   					finish_text.setVisibility(View.GONE);
   					close_text.setVisibility(View.VISIBLE);
   					break;

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class PersonalInfoActivity extends Activity{
 	private static final String IMAGE_UNSPECIFIED = "image/*";
 	private static final int NONE = 0;
-	private static final int PHOTOHRAPH = 1;// 拍照
+	private static final int PHOTOGRAPH = 1;// 拍照
 	private static final int PHOTOZOOM = 2;// 从相册选取
 	private static final int PHOTORESULT = 3;// 结果
 	private static final String TEMP_IMAGE_FILE = 
@@ -181,7 +181,7 @@ public class PersonalInfoActivity extends Activity{
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						intent.putExtra(MediaStore.EXTRA_OUTPUT,
 								Uri.fromFile(new File(TEMP_IMAGE_FILE)));
-						startActivityForResult(intent, PHOTOHRAPH);
+						startActivityForResult(intent, PHOTOGRAPH);
 					}
 				}
 			})
@@ -200,7 +200,7 @@ public class PersonalInfoActivity extends Activity{
 	        return; 
 	   
 	    //拍照
-	    if (requestCode == PHOTOHRAPH) { 
+	    if (requestCode == PHOTOGRAPH) { 
 	        //拍照结果保存在临时文件中
 	        File picture = new File(TEMP_IMAGE_FILE); 
 	        startPhotoZoom(Uri.fromFile(picture));   
