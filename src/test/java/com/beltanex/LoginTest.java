@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// job 1: log in
+// log in
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

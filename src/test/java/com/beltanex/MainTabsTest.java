@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// job 3: the main screen's tabs
+// the main screen's tabs
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 

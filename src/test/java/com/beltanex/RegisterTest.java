@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// job 2: register
+// register
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

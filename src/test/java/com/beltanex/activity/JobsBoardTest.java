@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// jobs 4 to 7: browse, sort, detail, publish, location
+// browse, sort, detail, publish, location
 @RunWith(RobolectricTestRunner.class)
 public class JobsBoardTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// jobs 8 to 12: personal info, face, edit info, my jobs, feedback
+// personal info, face, edit info, my jobs, feedback
 @RunWith(RobolectricTestRunner.class)
 public class PersonalScreensTest {
 
